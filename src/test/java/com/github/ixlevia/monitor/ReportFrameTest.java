@@ -61,11 +61,15 @@ public class ReportFrameTest {
     private CreativeAuditGateway gateway;
     private Path store;
     private Activity activity;
+    private ConnectivityManager connectivity;
+    private NetworkInfo network;
 
     @Before
     public void setUp() throws Exception {
         store = temp.getRoot().toPath().resolve("store");
         activity = showAdActivity(Color.MAGENTA, 120, 80).get();
+        connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        network = connectivity.getActiveNetworkInfo();
     }
 
     @After
@@ -81,11 +85,7 @@ public class ReportFrameTest {
     }
 
     private MaterialMonitor start(String appKey, int dailyQuota) throws Exception {
-        return start(appKey, dailyQuota, store);
-    }
-
-    private MaterialMonitor start(String appKey, int dailyQuota, Path storeDir) throws Exception {
-        gateway = CreativeAuditGateway.start(0, APP_ID, APP_KEY, storeDir, dailyQuota);
+        gateway = CreativeAuditGateway.start(0, APP_ID, APP_KEY, store, dailyQuota);
         MaterialMonitor.init(app, config(appKey).build());
         return MaterialMonitor.get();
     }
@@ -118,9 +118,8 @@ public class ReportFrameTest {
         }
     }
 
-    private void setOnline(boolean online, NetworkInfo network) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(online ? network : null);
+    private void setOnline(boolean online) {
+        shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
     }
 
     @Test
@@ -152,16 +151,14 @@ public class ReportFrameTest {
 
     @Test
     public void flushUploadsATaskLeftByAnEarlierRun() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        setOnline(false, network);
+        setOnline(false);
         MaterialMonitor first = start(APP_KEY, 10);
         Recorder cb = collect(first, "left-over");
         cb.await("reportFailure:6006");
         MaterialMonitor.shutdown();
         assertTrue(hasPendingRows());
 
-        setOnline(true, network);
+        setOnline(true);
         MaterialMonitor.init(app, config(APP_KEY).build());
         MaterialMonitor.get().flushPendingFrames();
 
@@ -172,29 +169,44 @@ public class ReportFrameTest {
 
     @Test
     public void offlineReports6006OnceThenUploadsAfterFlush_detachedCallbackHearsNothing() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        setOnline(false, network);
+        setOnline(false);
         MaterialMonitor monitor = start(APP_KEY, 10);
         Recorder kept = collect(monitor, "offline-1");
         kept.await("reportFailure:6006");
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         pumpFor(200);
-        setOnline(true, network);
+        setOnline(true);
         monitor.flushPendingFrames();
         kept.await("reportSuccess");
         assertEquals(List.of("collectSuccess", "reportFailure:6006", "reportSuccess"), kept.events);
 
-        setOnline(false, network);
+        setOnline(false);
         Recorder detached = collect(monitor, "offline-2");
         detached.await("reportFailure:6006");
         monitor.detachCallback(detached);
-        setOnline(true, network);
+        setOnline(true);
         monitor.flushPendingFrames();
         pumpUntil("the second frame uploaded", () -> !hasPendingRows());
         pumpFor(200);
         assertEquals(List.of("collectSuccess", "reportFailure:6006"), detached.events);
         assertEquals(2, stored(".jpg").size());
+    }
+
+    @Test
+    public void deletingARecordCancelsItsPendingUpload() throws Exception {
+        setOnline(false);
+        MaterialMonitor monitor = start(APP_KEY, 10);
+        Recorder cb = collect(monitor, "deleted");
+        cb.await("reportFailure:6006");
+
+        assertTrue(monitor.deleteRecord(cb.collected));
+        pumpUntil("the task row deleted", () -> !hasPendingRows());
+        setOnline(true);
+        monitor.flushPendingFrames();
+        pumpFor(300);
+
+        assertEquals(List.of("collectSuccess", "reportFailure:6006"), cb.events);
+        assertTrue(stored(".json").isEmpty());
     }
 
     @Test
