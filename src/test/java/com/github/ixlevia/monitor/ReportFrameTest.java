@@ -118,6 +118,14 @@ public class ReportFrameTest {
         }
     }
 
+    /** Collects a frame with no active network: its upload is held back with one 6006. */
+    private Recorder collectWhileOffline(MaterialMonitor monitor, String showId) {
+        setOnline(false);
+        Recorder cb = collect(monitor, showId);
+        cb.await("reportFailure:6006");
+        return cb;
+    }
+
     private void setOnline(boolean online) {
         shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
     }
@@ -151,10 +159,7 @@ public class ReportFrameTest {
 
     @Test
     public void flushUploadsATaskLeftByAnEarlierRun() throws Exception {
-        setOnline(false);
-        MaterialMonitor first = start(APP_KEY, 10);
-        Recorder cb = collect(first, "left-over");
-        cb.await("reportFailure:6006");
+        Recorder cb = collectWhileOffline(start(APP_KEY, 10), "left-over");
         MaterialMonitor.shutdown();
         assertTrue(hasPendingRows());
 
@@ -169,10 +174,8 @@ public class ReportFrameTest {
 
     @Test
     public void offlineReports6006OnceThenUploadsAfterFlush_detachedCallbackHearsNothing() throws Exception {
-        setOnline(false);
         MaterialMonitor monitor = start(APP_KEY, 10);
-        Recorder kept = collect(monitor, "offline-1");
-        kept.await("reportFailure:6006");
+        Recorder kept = collectWhileOffline(monitor, "offline-1");
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         pumpFor(200);
         setOnline(true);
@@ -180,9 +183,7 @@ public class ReportFrameTest {
         kept.await("reportSuccess");
         assertEquals(List.of("collectSuccess", "reportFailure:6006", "reportSuccess"), kept.events);
 
-        setOnline(false);
-        Recorder detached = collect(monitor, "offline-2");
-        detached.await("reportFailure:6006");
+        Recorder detached = collectWhileOffline(monitor, "offline-2");
         monitor.detachCallback(detached);
         setOnline(true);
         monitor.flushPendingFrames();
@@ -194,10 +195,8 @@ public class ReportFrameTest {
 
     @Test
     public void deletingARecordCancelsItsPendingUpload() throws Exception {
-        setOnline(false);
         MaterialMonitor monitor = start(APP_KEY, 10);
-        Recorder cb = collect(monitor, "deleted");
-        cb.await("reportFailure:6006");
+        Recorder cb = collectWhileOffline(monitor, "deleted");
 
         assertTrue(monitor.deleteRecord(cb.collected));
         pumpUntil("the task row deleted", () -> !hasPendingRows());
