@@ -1,6 +1,7 @@
 package com.github.ixlevia.monitor.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -81,7 +82,7 @@ public class FrameRulesTest {
         assertEquals(0L, config.getRetryDelayMs(-1));
         assertEquals(40L, config.getRetryDelayMs(7));
         assertEquals(3000, config.getConnectTimeoutMs());
-        assertEquals(false, new MaterialMonitorConfig.Builder().baseUploadUrl(" ").appId("id").appKey("key")
+        assertFalse(new MaterialMonitorConfig.Builder().baseUploadUrl(" ").appId("id").appKey("key")
                 .build().isUploadConfigured());
     }
 
