@@ -161,9 +161,11 @@ public final class MaterialMonitor implements FrameContract {
     public static void shutdown() {
         MaterialMonitor instance;
         ForegroundActivityHolder holder;
+        InitParams params;
         synchronized (MaterialMonitor.class) {
             instance = sInstance;
             holder = sForegroundHolder;
+            params = sInitParams;
             sInstance = null;
             sInitParams = null;
             sForegroundHolder = null;
@@ -171,6 +173,9 @@ public final class MaterialMonitor implements FrameContract {
         }
         if (instance != null) {
             instance.release(holder);
+        } else if (holder != null && params != null) {
+            // Never built: the holder that init() registered is unregistered here.
+            holder.unregister(params.application);
         }
     }
 

@@ -16,9 +16,12 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.os.Environment;
 import android.view.View;
+import android.view.TextureView;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.github.ixlevia.monitor.MonitorHarness.Recorder;
 import com.thinkup.core.api.TUAdInfo;
@@ -79,6 +82,27 @@ public class CollectFrameTest {
         assertEquals(540, saved.getWidth());
         assertEquals(270, saved.getHeight());
         assertColorNear(Color.RED, saved.getPixel(30, 30));
+    }
+
+    @Test
+    public void containerWithAVideoTextureKeepsItsOwnDrawingAroundTheFrame() {
+        Activity activity = showAdActivity(Color.RED, 10, 10).get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setBackgroundColor(Color.BLUE);
+        TextureView video = new TextureView(activity);
+        video.setSurfaceTexture(new SurfaceTexture(false));
+        container.addView(video, new FrameLayout.LayoutParams(300, 400));
+        // Taller than the screen: too little shows for a window copy, so the video frame is composed.
+        ((ViewGroup) activity.findViewById(android.R.id.content))
+                .addView(container, new FrameLayout.LayoutParams(300, 2000));
+        MonitorHarness.idle();
+        Recorder cb = new Recorder();
+
+        monitor.collectFrameFromAdContainer(container, adInfo("Banner", "show-t"), TIMING, delay(0), cb);
+        cb.await("collectSuccess");
+
+        Bitmap saved = BitmapFactory.decodeFile(cb.collected.file.getPath());
+        assertColorNear(Color.BLUE, saved.getPixel(saved.getWidth() / 2, saved.getHeight() * 3 / 4));
     }
 
     @Test

@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -39,9 +40,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -231,6 +235,33 @@ public class ReportFrameTest {
         monitor.reportFrameRecord(withTask, ad, duplicate);
         duplicate.await("reportSkip");
         original.await("reportSuccess");
+    }
+
+    @Test
+    public void framesReportedTogetherWaitOutTheRetryDelayAfterAFailure() throws Exception {
+        // A store that can't be written: every upload answers the retriable 5001.
+        gateway = CreativeAuditGateway.start(0, APP_ID, APP_KEY,
+                Files.createFile(temp.getRoot().toPath().resolve("file")), 10);
+        MaterialMonitor.init(app, config(APP_KEY).retryDelayMs(60_000, 60_000).maxUploadAttempts(3).build());
+        MaterialMonitor monitor = MaterialMonitor.get();
+        List<Recorder> callbacks = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            File jpeg = temp.newFile("frame-" + i + ".jpg");
+            try (OutputStream out = new FileOutputStream(jpeg)) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            Recorder cb = new Recorder();
+            monitor.reportFrameRecord(new FrameRecord("s" + i, "task-" + i, MaterialStyle.BANNER, "p", 0, 0, 0, 0,
+                    "", jpeg), adInfo("Banner", "s" + i), cb);
+            callbacks.add(cb);
+        }
+
+        pumpFor(1_000);
+
+        // The first failure holds the queue for a minute; no attempt is used up before that.
+        for (Recorder cb : callbacks) {
+            assertEquals(List.of(), cb.events);
+        }
     }
 
     @Test

@@ -499,23 +499,29 @@ public final class BitmapFrameEngine {
         // scales it to the bitmap's size.
         Rect rect = new Rect(location[0], location[1],
                 location[0] + viewWidth, location[1] + viewHeight);
-        PixelCopy.request(window, rect, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
-            @Override
-            public void onPixelCopyFinished(int copyResult) {
-                LogUtil.FramePerf.bitmapCaptureEnd("PixelCopy.window", copyResult,
-                        android.os.SystemClock.elapsedRealtime() - t0,
-                        copyResult != PixelCopy.SUCCESS ? "thenFallback=true" : null);
-                if (copyResult == PixelCopy.SUCCESS) {
-                    safeOnDone(callback, bitmap);
-                } else {
-                    if (onFail != null) {
-                        onFail.run();
+        try {
+            PixelCopy.request(window, rect, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
+                @Override
+                public void onPixelCopyFinished(int copyResult) {
+                    LogUtil.FramePerf.bitmapCaptureEnd("PixelCopy.window", copyResult,
+                            android.os.SystemClock.elapsedRealtime() - t0,
+                            copyResult != PixelCopy.SUCCESS ? "thenFallback=true" : null);
+                    if (copyResult == PixelCopy.SUCCESS) {
+                        safeOnDone(callback, bitmap);
                     } else {
-                        finishWithViewDraw(view, bitmap, drawRatio, callback);
+                        if (onFail != null) {
+                            onFail.run();
+                        } else {
+                            finishWithViewDraw(view, bitmap, drawRatio, callback);
+                        }
                     }
                 }
-            }
-        }, this.mainHandler);
+            }, this.mainHandler);
+        } catch (Throwable t) {
+            // A window that has lost its surface makes the request throw; that is a failed copy.
+            LogUtil.w("[bitmap]", "PixelCopy.request window failed", t);
+            if (onFail != null) onFail.run(); else finishWithViewDraw(view, bitmap, drawRatio, callback);
+        }
     }
 
     /**
@@ -769,6 +775,8 @@ public final class BitmapFrameEngine {
         LogUtil.FramePerf.bitmapCaptureBegin("TextureView.getBitmap", "asyncCompose=true");
         long t0 = android.os.SystemClock.elapsedRealtime();
         try {
+            // The container's own drawing is the base, as for SurfaceView; the frame goes on top.
+            drawToBitmap(composeRoot, target, drawRatio);
             Canvas canvas = new Canvas(target);
             int[] tvLocation = new int[2];
             textureView.getLocationInWindow(tvLocation);

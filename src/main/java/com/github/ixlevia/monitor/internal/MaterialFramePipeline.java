@@ -936,18 +936,18 @@ public final class MaterialFramePipeline {
         final String msg = message != null ? message : "";
         final Throwable c = cause;
         final int err = code;
+        // Taken now and held by the post, so a caller that keeps no reference of its own still
+        // gets the failure.
+        final FrameCallback callback = callbackRef.get();
+        if (callback == null) {
+            return;
+        }
         // Always posted, even from the main thread, so the callback runs on the main thread after
         // the current call returns.
         mainHandler.post(
                 new Runnable() {
                     @Override
                     public void run() {
-                        // Only a weak reference is held, so a caller that does not keep its
-                        // callback reachable may never get the failure.
-                        FrameCallback callback = callbackRef.get();
-                        if (callback == null) {
-                            return;
-                        }
                         try {
                             callback.onCollectFailure(err, msg, c);
                         } catch (Throwable t) {

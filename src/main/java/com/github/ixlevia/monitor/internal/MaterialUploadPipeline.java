@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** 上传流水线：入队 → 单线程执行 → 网关/重试/网络失败 defer → {@link ReportCallback} */
 public final class MaterialUploadPipeline {
@@ -42,9 +43,13 @@ public final class MaterialUploadPipeline {
     private final ExecutorService uploadExecutor = Executors.newSingleThreadExecutor();
     private final SQLiteTaskHelper sqLiteTaskHelper;
 
+    /** True while a drain waits on the executor, so drains asked for meanwhile share it. */
+    private final AtomicBoolean drainQueued = new AtomicBoolean(false);
+
     private final Runnable processUploadRunnable = new Runnable() {
         @Override
         public void run() {
+            drainQueued.set(false);
             processNextUploadTask();
         }
     };
@@ -53,7 +58,9 @@ public final class MaterialUploadPipeline {
         public void run() {
             // The delay is timed on the main looper, but the upload itself always runs on the
             // single upload thread.
-            uploadExecutor.execute(processUploadRunnable);
+            if (drainQueued.compareAndSet(false, true)) {
+                uploadExecutor.execute(processUploadRunnable);
+            }
         }
     };
 
@@ -293,7 +300,10 @@ public final class MaterialUploadPipeline {
             return;
         }
         final String taskId = record.uploadTaskId;
-        final String localPath = record.file != null ? record.file.getAbsolutePath() : null;
+        // A URL-only frame was stored with an empty path (see enqueueReport), so it goes by task id.
+        final String localPath = record.file != null
+                && (record.file.exists() || TextUtils.isEmpty(record.imageUrl))
+                ? record.file.getAbsolutePath() : null;
         if ((taskId == null || taskId.isEmpty()) && (localPath == null || localPath.isEmpty())) {
             return;
         }
@@ -308,7 +318,7 @@ public final class MaterialUploadPipeline {
             public void run() {
                 try {
                     // Deletion by local path is tried first. The task id is used only for frames
-                    // that have no file path.
+                    // that have no file path, or are URL-only.
                     if (localPath != null && !localPath.isEmpty()) {
                         sqLiteTaskHelper.deleteByLocalPath(localPath);
                     } else {
@@ -388,10 +398,12 @@ public final class MaterialUploadPipeline {
             // Only one delayed drain is ever pending, because every schedule first cancels the
             // previous one. A later call replaces an earlier delay. For example, a new enqueue
             // with 0 ms cuts short a 30 s network wait. Immediate drains go straight to the
-            // executor and can still stack up there.
+            // executor, at most one waiting there, so none is left to skip a retry delay.
             retryHandler.removeCallbacks(delayedDrainRunnable);
             if (delayMs <= 0) {
-                uploadExecutor.execute(processUploadRunnable);
+                if (drainQueued.compareAndSet(false, true)) {
+                    uploadExecutor.execute(processUploadRunnable);
+                }
             } else {
                 retryHandler.postDelayed(delayedDrainRunnable, delayMs);
             }

@@ -42,7 +42,7 @@ public final class UploadQuotaGate {
     }
 
     /** 若已过解封时间则清除，避免过期数据长期存在。 */
-    public void clearIfExpired() {
+    public synchronized void clearIfExpired() {
         long until = getBlockUntilUnixSeconds();
         if (until <= 0L) {
             return;
@@ -67,7 +67,7 @@ public final class UploadQuotaGate {
     /**
      * 设置「不得早于该 Unix 秒发起新上报」。多次设置时取较晚的解封时刻。
      */
-    public void extendBlockUntilUnixSeconds(long unixSeconds) {
+    public synchronized void extendBlockUntilUnixSeconds(long unixSeconds) {
         if (unixSeconds <= 0L) {
             return;
         }
