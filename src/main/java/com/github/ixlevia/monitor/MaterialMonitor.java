@@ -87,7 +87,7 @@ public final class MaterialMonitor implements FrameContract {
                             MaterialMonitorConfig config) {
         // A null argument is logged and ignored, leaving all state unchanged.
         if (application == null || config == null) {
-            LogUtil.e("[monitor]", "init ignored: param is null");
+            LogUtil.e(LogUtil.SCOPE_MONITOR, "init ignored: param is null");
             return;
         }
         synchronized (MaterialMonitor.class) {
@@ -114,7 +114,7 @@ public final class MaterialMonitor implements FrameContract {
         LogUtil.setPerfLoggingEnabled(this.config.isDebugPerfLogging());
         framePipeline.applyConfig(this.config);
         uploadPipeline.applyConfig(this.config);
-        LogUtil.perf("[monitor]", "init applyConfig success");
+        LogUtil.perf(LogUtil.SCOPE_MONITOR, "init applyConfig success");
     }
 
     public static boolean isReady() {

@@ -46,7 +46,7 @@ public final class AdInfoResolver {
         }
 
         // 其它未知格式统一兜底为 SPLASH。
-        LogUtil.w("[ad]", "Unknown ad format: " + format + ", fallback to SPLASH.");
+        LogUtil.w(LogUtil.SCOPE_AD, "Unknown ad format: " + format + ", fallback to SPLASH.");
         return MaterialStyle.SPLASH;
     }
 

@@ -114,7 +114,7 @@ public final class BitmapFrameEngine {
         try {
             createBitmapFromViewImpl(view, maxLongEdge, windowOwnerHint, callback);
         } catch (Throwable t) {
-            LogUtil.w("[bitmap]", "createBitmapFromView failed", t);
+            LogUtil.w(LogUtil.SCOPE_BITMAP, "createBitmapFromView failed", t);
             safeOnDone(callback, null);
         }
     }
@@ -128,7 +128,7 @@ public final class BitmapFrameEngine {
         try {
             callback.onDone(bitmap);
         } catch (Throwable t) {
-            LogUtil.w("[bitmap]", "frame callback failed", t);
+            LogUtil.w(LogUtil.SCOPE_BITMAP, "frame callback failed", t);
         }
     }
 
@@ -153,14 +153,14 @@ public final class BitmapFrameEngine {
      */
     private void waitForLayoutThenCapture(View view, int maxLongEdge, Activity windowOwnerHint, Callback callback) {
         if (!view.isAttachedToWindow()) {
-            LogUtil.w("[bitmap]", "waitForLayout: view not attached");
+            LogUtil.w(LogUtil.SCOPE_BITMAP, "waitForLayout: view not attached");
             safeOnDone(callback, null);
             return;
         }
 
         ViewTreeObserver observer = view.getViewTreeObserver();
         if (!observer.isAlive()) {
-            LogUtil.w("[bitmap]", "waitForLayout: ViewTreeObserver not alive");
+            LogUtil.w(LogUtil.SCOPE_BITMAP, "waitForLayout: ViewTreeObserver not alive");
             safeOnDone(callback, null);
             return;
         }
@@ -178,7 +178,7 @@ public final class BitmapFrameEngine {
                 // callback. The other one becomes a no-op, so onDone fires exactly once.
                 if (!finished.compareAndSet(false, true)) return;
                 removeOnPreDrawListener(view, listenerHolder[0]);
-                LogUtil.w("[bitmap]", "waitForLayout: timeout, view still "
+                LogUtil.w(LogUtil.SCOPE_BITMAP, "waitForLayout: timeout, view still "
                         + view.getWidth() + "x" + view.getHeight());
                 safeOnDone(callback, null);
             }
@@ -208,7 +208,7 @@ public final class BitmapFrameEngine {
                 try {
                     captureWithKnownSize(view, maxLongEdge, windowOwnerHint, callback, w, h);
                 } catch (Throwable t) {
-                    LogUtil.w("[bitmap]", "capture after layout wait failed", t);
+                    LogUtil.w(LogUtil.SCOPE_BITMAP, "capture after layout wait failed", t);
                     safeOnDone(callback, null);
                 }
                 // Capture only starts an asynchronous allocation, so the pending frame is never
@@ -273,7 +273,7 @@ public final class BitmapFrameEngine {
                     bitmap = Bitmap.createBitmap(targetW, targetH, Bitmap.Config.RGB_565);
                     LogUtil.FramePerf.bitmapAllocated(bitmap);
                 } catch (Throwable oom) {
-                    LogUtil.w("[bitmap]", "Bitmap.createBitmap failed " + targetW + "x" + targetH, oom);
+                    LogUtil.w(LogUtil.SCOPE_BITMAP, "Bitmap.createBitmap failed " + targetW + "x" + targetH, oom);
                     // Failures are also posted to the main thread, so Callback is never called
                     // from the allocator.
                     mainHandler.post(new Runnable() {
@@ -294,7 +294,7 @@ public final class BitmapFrameEngine {
                                     drawRatioFinal, rootLocation, windowOwnerHint, callback);
                         } catch (Throwable t) {
                             // 主线程选择 / 截取过程中出现异常就回收位图并回调 null
-                            LogUtil.w("[bitmap]", "captureOnMainThread failed", t);
+                            LogUtil.w(LogUtil.SCOPE_BITMAP, "captureOnMainThread failed", t);
                             // The bitmap is recycled here only because it has not been handed to
                             // the callback.
                             try { bitmap.recycle(); } catch (Throwable ignore) {}
@@ -519,7 +519,7 @@ public final class BitmapFrameEngine {
             }, this.mainHandler);
         } catch (Throwable t) {
             // A window that has lost its surface makes the request throw; that is a failed copy.
-            LogUtil.w("[bitmap]", "PixelCopy.request window failed", t);
+            LogUtil.w(LogUtil.SCOPE_BITMAP, "PixelCopy.request window failed", t);
             if (onFail != null) onFail.run(); else finishWithViewDraw(view, bitmap, drawRatio, callback);
         }
     }
@@ -545,7 +545,7 @@ public final class BitmapFrameEngine {
         try {
             surfaceBitmap = Bitmap.createBitmap(destW, destH, Bitmap.Config.RGB_565);
         } catch (Throwable oom) {
-            LogUtil.w("[bitmap]", "SurfaceView temp bitmap alloc failed", oom);
+            LogUtil.w(LogUtil.SCOPE_BITMAP, "SurfaceView temp bitmap alloc failed", oom);
             finishWithViewDraw(container, bitmap, drawRatio, callback);
             return;
         }
@@ -578,7 +578,7 @@ public final class BitmapFrameEngine {
                     drawControlsAboveHardware(viewTree, surfaceView, canvas, rootLocation, drawRatio);
                     safeOnDone(callback, bitmap);
                 } catch (Throwable t) {
-                    LogUtil.w("[bitmap]", "compose SurfaceView frame failed", t);
+                    LogUtil.w(LogUtil.SCOPE_BITMAP, "compose SurfaceView frame failed", t);
                     finishWithViewDraw(container, bitmap, drawRatio, callback);
                 } finally {
                     // The temporary bitmap is recycled in every outcome, while the target bitmap
@@ -734,7 +734,7 @@ public final class BitmapFrameEngine {
                         frame = textureView.getBitmap();
                     }
                 } catch (Throwable t) {
-                    LogUtil.w("[bitmap]", "TextureView.getBitmap failed", t);
+                    LogUtil.w(LogUtil.SCOPE_BITMAP, "TextureView.getBitmap failed", t);
                 }
                 final Bitmap frameBitmap = frame;
                 mainHandler.post(new Runnable() {
@@ -788,7 +788,7 @@ public final class BitmapFrameEngine {
                     android.os.SystemClock.elapsedRealtime() - t0, null);
             return true;
         } catch (Throwable t) {
-            LogUtil.w("[bitmap]", "composeTextureFrame failed", t);
+            LogUtil.w(LogUtil.SCOPE_BITMAP, "composeTextureFrame failed", t);
             return false;
         } finally {
             // The frame is recycled in every outcome, since only its pixels are copied into
@@ -881,7 +881,7 @@ public final class BitmapFrameEngine {
                 current = pg;
             }
         } catch (Throwable t) {
-            LogUtil.w("[bitmap]", "drawControlsAboveHardware", t);
+            LogUtil.w(LogUtil.SCOPE_BITMAP, "drawControlsAboveHardware", t);
         }
     }
 
@@ -927,7 +927,7 @@ public final class BitmapFrameEngine {
             canvas.setMatrix(m);
             view.draw(canvas);
         } catch (Throwable t) {
-            LogUtil.w("[bitmap]", "drawToBitmap", t);
+            LogUtil.w(LogUtil.SCOPE_BITMAP, "drawToBitmap", t);
         }
     }
 }

@@ -58,7 +58,7 @@ public final class CreativeAuditUploader {
                 // 无本地图文件：仅 multipart 文本分段，meta 中 image_url 指向图源。
                 byte[] bodyBytes = buildMetaOnlyBodyBytes(boundary, appId, signHexUpper, metaString);
                 // Content-Length = 上述整段 multipart 体字节数（CRLF 分隔的文本分段），非 JPEG 大小。
-                LogUtil.perf("[upload]",
+                LogUtil.perf(LogUtil.SCOPE_UPLOAD,
                         "upload multipart meta+image_url only requestBodyBytes=" + bodyBytes.length);
 
                 URL url = new URL(urlStr);
@@ -96,7 +96,7 @@ public final class CreativeAuditUploader {
                 long contentLength = prefixBytes.length + fileLen + filePartTrailer.length + finalBoundary.length;
 
                 // requestBodyBytes：整段 HTTP 体字节数（与 Content-Length 一致），含文本分段与头，非 JPEG 大小。
-                LogUtil.perf("[upload]",
+                LogUtil.perf(LogUtil.SCOPE_UPLOAD,
                         "upload multipart imageJpegBytes=" + fileLen
                         + " requestBodyBytes=" + contentLength
                         + " (multipart/form-data Content-Length)");
@@ -147,7 +147,7 @@ public final class CreativeAuditUploader {
 
             return parseResponse(http, body);
         } catch (Throwable t) {
-            LogUtil.w("[gateway]", "upload request failed", t);
+            LogUtil.w(LogUtil.SCOPE_GATEWAY, "upload request failed", t);
             String msg = t.getMessage();
             return UploadResult.fail(0, -1, msg != null ? msg : "upload exception", "", 0L);
         } finally {

@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class MaterialFramePipeline {
 
-    static final String TAG = "[frame]";
+    static final String TAG = LogUtil.SCOPE_FRAME;
     private static final String VERSION_NAME = "1.0";
 
     /** IO 线程数上限，压缩辅助线程池。 */

@@ -84,7 +84,7 @@ public final class MaterialUploadPipeline {
                         scheduleUploadDrain(0L);
                     }
                 } catch (Throwable t) {
-                    LogUtil.w("[upload]", "init upload drain failed", t);
+                    LogUtil.w(LogUtil.SCOPE_UPLOAD, "init upload drain failed", t);
                 }
             }
         });
@@ -133,7 +133,7 @@ public final class MaterialUploadPipeline {
             final boolean urlOnly = !TextUtils.isEmpty(record.imageUrl)
                     && (record.file == null || !record.file.exists());
             if (adInfo == null) {
-                LogUtil.perf("[upload]", "enqueue skip: adInfo is null"
+                LogUtil.perf(LogUtil.SCOPE_UPLOAD, "enqueue skip: adInfo is null"
                         + " taskId=" + record.uploadTaskId);
                 if (callback != null) {
                     // All callback methods are delivered on the main thread, whatever thread
@@ -149,7 +149,7 @@ public final class MaterialUploadPipeline {
                 return;
             }
             if (!config.isUploadConfigured()) {
-                LogUtil.perf("[upload]", "enqueue skip: upload not configured"
+                LogUtil.perf(LogUtil.SCOPE_UPLOAD, "enqueue skip: upload not configured"
                         + " taskId=" + record.uploadTaskId);
                 if (callback != null) {
                     mainHandler.post(new Runnable() {
@@ -171,7 +171,7 @@ public final class MaterialUploadPipeline {
                     UploadQuotaGate quotaGate = UploadQuotaGate.getInstance(application);
                     quotaGate.clearIfExpired();
                     if (quotaGate.isBlockedNow()) {
-                        LogUtil.perf("[upload]", "enqueue skip: daily quota gate active");
+                        LogUtil.perf(LogUtil.SCOPE_UPLOAD, "enqueue skip: daily quota gate active");
                         if (callback != null) {
                             final long untilSec = quotaGate.getBlockUntilUnixSeconds();
                             mainHandler.post(new Runnable() {
@@ -199,7 +199,7 @@ public final class MaterialUploadPipeline {
                         // An empty path is the marker processNextUploadTaskInner uses to recognise
                         // a URL-only row.
                         String localPath = urlOnly ? "" : record.file.getAbsolutePath();
-                        LogUtil.perf("[upload]", "enqueue begin task_id=" + uploadTaskId
+                        LogUtil.perf(LogUtil.SCOPE_UPLOAD, "enqueue begin task_id=" + uploadTaskId
                                 + " adShowId=" + adShowId
                                 + (urlOnly
                                 ? (" imageUrlLen=" + record.imageUrl.length())
@@ -209,7 +209,7 @@ public final class MaterialUploadPipeline {
                                 snap.toJsonString(), record.requestTimeMs, record.fillTimeMs, record.showTimeMs,
                                 record.style.name(), record.imageUrl);
                         if (inserted > 0) {
-                            LogUtil.perf("[upload]", "enqueue inserted rowId=" + inserted
+                            LogUtil.perf(LogUtil.SCOPE_UPLOAD, "enqueue inserted rowId=" + inserted
                                     + " task_id=" + uploadTaskId);
                             if (callback != null) {
                                 // The callback is registered only once the row exists, and before
@@ -224,7 +224,7 @@ public final class MaterialUploadPipeline {
                             // (reported as a 6008 failure).
                             SQLiteTaskHelper.UploadTaskRow existing = sqLiteTaskHelper.findByTaskId(uploadTaskId);
                             if (existing != null) {
-                                LogUtil.perf("[upload]", "enqueue skip duplicate task_id=" + uploadTaskId);
+                                LogUtil.perf(LogUtil.SCOPE_UPLOAD, "enqueue skip duplicate task_id=" + uploadTaskId);
                                 if (callback != null) {
                                     mainHandler.post(new Runnable() {
                                         @Override
@@ -235,7 +235,7 @@ public final class MaterialUploadPipeline {
                                     });
                                 }
                             } else {
-                                LogUtil.w("[upload]", "insertTask failed (no row) for task_id=" + uploadTaskId
+                                LogUtil.w(LogUtil.SCOPE_UPLOAD, "insertTask failed (no row) for task_id=" + uploadTaskId
                                         + " inserted=" + inserted);
                                 if (callback != null) {
                                     mainHandler.post(new Runnable() {
@@ -251,7 +251,7 @@ public final class MaterialUploadPipeline {
                             }
                         }
                     } catch (Throwable t) {
-                        LogUtil.w("[upload]", "enqueueReport failed", t);
+                        LogUtil.w(LogUtil.SCOPE_UPLOAD, "enqueueReport failed", t);
                         // Any callback registered before the exception is removed, so this frame
                         // gets exactly one failure report.
                         if (uploadTaskId != null) {
@@ -273,7 +273,7 @@ public final class MaterialUploadPipeline {
                 }
             });
         } else {
-            LogUtil.perf("[upload]", "enqueue skip: frame file missing"
+            LogUtil.perf(LogUtil.SCOPE_UPLOAD, "enqueue skip: frame file missing"
                     + " taskId=" + (record != null ? record.uploadTaskId : "null"));
             if (callback != null) {
                 mainHandler.post(new Runnable() {
@@ -291,7 +291,7 @@ public final class MaterialUploadPipeline {
         if (shutdown) {
             return;
         }
-        LogUtil.perf("[upload]", "flushPendingFrames schedule drain");
+        LogUtil.perf(LogUtil.SCOPE_UPLOAD, "flushPendingFrames schedule drain");
         scheduleUploadDrain(0L);
     }
 
@@ -328,7 +328,7 @@ public final class MaterialUploadPipeline {
                         }
                     }
                 } catch (Throwable t) {
-                    LogUtil.w("[upload]", "cancelPending failed", t);
+                    LogUtil.w(LogUtil.SCOPE_UPLOAD, "cancelPending failed", t);
                 }
             }
         });
@@ -348,14 +348,14 @@ public final class MaterialUploadPipeline {
                     if (cb == callback) {
                         pendingReportCallbacks.remove(tid);
                         clearDeferredNetworkNotify(tid);
-                        LogUtil.perf("[upload]", "detachCallback task_id=" + tid);
+                        LogUtil.perf(LogUtil.SCOPE_UPLOAD, "detachCallback task_id=" + tid);
                     }
                 } catch (Throwable t) {
-                    LogUtil.w("[upload]", "detachCallback failed task_id=" + tid, t);
+                    LogUtil.w(LogUtil.SCOPE_UPLOAD, "detachCallback failed task_id=" + tid, t);
                 }
             }
         } catch (Throwable t) {
-            LogUtil.w("[upload]", "detachCallback failed", t);
+            LogUtil.w(LogUtil.SCOPE_UPLOAD, "detachCallback failed", t);
         }
     }
 
@@ -408,7 +408,7 @@ public final class MaterialUploadPipeline {
                 retryHandler.postDelayed(delayedDrainRunnable, delayMs);
             }
         } catch (Throwable t) {
-            LogUtil.w("[upload]", "scheduleUploadDrain failed", t);
+            LogUtil.w(LogUtil.SCOPE_UPLOAD, "scheduleUploadDrain failed", t);
         }
     }
 
@@ -418,7 +418,7 @@ public final class MaterialUploadPipeline {
         try {
             processNextUploadTaskInner();
         } catch (Throwable t) {
-            LogUtil.e("[upload]", "processNextUploadTask failed", t);
+            LogUtil.e(LogUtil.SCOPE_UPLOAD, "processNextUploadTask failed", t);
             // After an unexpected error the queue backs off for 5 s rather than stopping or
             // spinning.
             scheduleUploadDrain(5000L);
@@ -459,7 +459,7 @@ public final class MaterialUploadPipeline {
         final boolean urlOnly = TextUtils.isEmpty(task.localPath) && !TextUtils.isEmpty(task.imageUrl);
         final File file = urlOnly ? null : new File(task.localPath);
         if (!urlOnly && !file.exists()) {
-            LogUtil.perf("[upload]", "upload terminal: local file missing task_id=" + task.taskId
+            LogUtil.perf(LogUtil.SCOPE_UPLOAD, "upload terminal: local file missing task_id=" + task.taskId
                     + " path=" + task.localPath);
             notifyReportFailureTerminal(task, 6005,
                     new IOException("local file missing"));
@@ -481,14 +481,14 @@ public final class MaterialUploadPipeline {
                 return;
             }
             long tUpload = SystemClock.elapsedRealtime();
-            LogUtil.perf("[upload]", "upload HTTP start task_id=" + task.taskId
+            LogUtil.perf(LogUtil.SCOPE_UPLOAD, "upload HTTP start task_id=" + task.taskId
                     + " dbRowId=" + task.id
                     + (urlOnly
                     ? (" imageUrlLen=" + task.imageUrl.length())
                     : (" localJpegBytes=" + file.length())));
             CreativeAuditUploader.UploadResult result = CreativeAuditUploader.upload(
                     urlOnly ? null : file, metaString, config.getAppId(), sign, config);
-            LogUtil.perf("[upload]", "upload HTTP done task_id=" + task.taskId
+            LogUtil.perf(LogUtil.SCOPE_UPLOAD, "upload HTTP done task_id=" + task.taskId
                     + " elapsedMs=" + (SystemClock.elapsedRealtime() - tUpload)
                     + " success=" + result.success
                     + " http=" + result.httpCode
@@ -503,13 +503,13 @@ public final class MaterialUploadPipeline {
                 if (!urlOnly) {
                     file.delete();
                 }
-                LogUtil.perf("[upload]", "upload result ok task_id=" + task.taskId
+                LogUtil.perf(LogUtil.SCOPE_UPLOAD, "upload result ok task_id=" + task.taskId
                         + (urlOnly ? "" : (" jpegDeleted=" + !file.exists())));
                 notifyReportSuccess(task, createTimeMs);
                 scheduleUploadDrain(0L);
                 return;
             }
-            LogUtil.perf("[upload]", "upload result fail task_id=" + task.taskId
+            LogUtil.perf(LogUtil.SCOPE_UPLOAD, "upload result fail task_id=" + task.taskId
                     + " gateway=" + result.gatewayCode
                     + " msg=" + (result.message != null ? result.message : ""));
             // An HTTP code of 0 together with gateway -1 is treated as a transport failure with no
@@ -524,7 +524,7 @@ public final class MaterialUploadPipeline {
             }
             handleUploadFailure(task, result);
         } catch (Throwable e) {
-            LogUtil.w("[upload]", "upload meta/build failed", e);
+            LogUtil.w(LogUtil.SCOPE_UPLOAD, "upload meta/build failed", e);
             String em = e.getMessage() != null ? e.getMessage() : "meta/build failed";
             // A failure to build the meta or signature becomes a result with HTTP 0 and gateway
             // 5001. It is not the transport pattern, so it goes through gateway classification and
@@ -544,7 +544,7 @@ public final class MaterialUploadPipeline {
             // still leaves no state behind.
             return;
         }
-        LogUtil.perf("[upload]", "report callback onReportSuccess task_id=" + task.taskId
+        LogUtil.perf(LogUtil.SCOPE_UPLOAD, "report callback onReportSuccess task_id=" + task.taskId
                 + " jpegStillOnDisk=" + (TextUtils.isEmpty(task.localPath)
                 ? false
                 : new File(task.localPath).exists()));
@@ -564,12 +564,12 @@ public final class MaterialUploadPipeline {
                     try {
                         cb.onReportSuccess(rec);
                     } catch (Throwable t) {
-                        LogUtil.w("[upload]", "ReportCallback.onReportSuccess", t);
+                        LogUtil.w(LogUtil.SCOPE_UPLOAD, "ReportCallback.onReportSuccess", t);
                     }
                 }
             });
         } catch (Throwable t) {
-            LogUtil.w("[upload]", "notifyReportSuccess prepare failed", t);
+            LogUtil.w(LogUtil.SCOPE_UPLOAD, "notifyReportSuccess prepare failed", t);
         }
     }
 
@@ -592,7 +592,7 @@ public final class MaterialUploadPipeline {
         if (cb == null) {
             return;
         }
-        LogUtil.perf("[upload]", "report callback onReportFailure task_id=" + task.taskId
+        LogUtil.perf(LogUtil.SCOPE_UPLOAD, "report callback onReportFailure task_id=" + task.taskId
                 + " code=" + clientCode
                 + " terminalRecordNull=" + !includeRecord
                 + " retainCallback=" + !removeCallbackAfterNotify
@@ -620,12 +620,12 @@ public final class MaterialUploadPipeline {
                     try {
                         cb.onReportFailure(code, msg, rec, err);
                     } catch (Throwable t2) {
-                        LogUtil.w("[upload]", "ReportCallback.onReportFailure", t2);
+                        LogUtil.w(LogUtil.SCOPE_UPLOAD, "ReportCallback.onReportFailure", t2);
                     }
                 }
             });
         } catch (Throwable t2) {
-            LogUtil.w("[upload]", "notifyReportFailure prepare failed", t2);
+            LogUtil.w(LogUtil.SCOPE_UPLOAD, "notifyReportFailure prepare failed", t2);
         }
         // The mark is kept while the callback is retained, which is the 6006 path. That is what
         // suppresses repeat notices on the next offline drain.
@@ -643,12 +643,12 @@ public final class MaterialUploadPipeline {
                 }
             }
         } catch (Throwable t) {
-            LogUtil.w("[upload]", "cleanupTerminalTask delete file failed", t);
+            LogUtil.w(LogUtil.SCOPE_UPLOAD, "cleanupTerminalTask delete file failed", t);
         }
         try {
             sqLiteTaskHelper.deleteTask(task.id);
         } catch (Throwable t) {
-            LogUtil.w("[upload]", "cleanupTerminalTask delete row failed", t);
+            LogUtil.w(LogUtil.SCOPE_UPLOAD, "cleanupTerminalTask delete row failed", t);
         }
     }
 
@@ -667,7 +667,7 @@ public final class MaterialUploadPipeline {
      */
     private void handleDeferrableNetworkFailure(SQLiteTaskHelper.UploadTaskRow task, String detail) {
         String reason = detail != null ? detail : "network unavailable";
-        LogUtil.perf("[upload]", "upload deferred (no retry budget) task_id=" + task.taskId
+        LogUtil.perf(LogUtil.SCOPE_UPLOAD, "upload deferred (no retry budget) task_id=" + task.taskId
                 + " reason=" + reason);
         // The 6006 failure is sent at most once per task, and only while a callback is still held.
         // putIfAbsent makes the first deferral win. Later 30 s drains that are still offline stay
@@ -693,7 +693,7 @@ public final class MaterialUploadPipeline {
             int gw = result.gatewayCode;
             String msg = result.message != null ? result.message : "";
             if (GatewayCodes.isQuotaExceeded(gw)) {
-                LogUtil.perf("[upload]", "handleUploadFailure quotaExceeded gateway=" + gw
+                LogUtil.perf(LogUtil.SCOPE_UPLOAD, "handleUploadFailure quotaExceeded gateway=" + gw
                         + " task_id=" + task.taskId);
                 long untilSec = result.dailyQuotaResetAtUnixSeconds;
                 if (untilSec <= 0L) {
@@ -716,7 +716,7 @@ public final class MaterialUploadPipeline {
                 return;
             }
             if (GatewayCodes.isNonRetriableTerminal(gw)) {
-                LogUtil.perf("[upload]", "handleUploadFailure nonRetriable gateway=" + gw
+                LogUtil.perf(LogUtil.SCOPE_UPLOAD, "handleUploadFailure nonRetriable gateway=" + gw
                         + " task_id=" + task.taskId);
                 notifyReportFailureTerminal(task, GatewayCodes.toErrorCode(gw),
                         new IOException("gateway " + gw + ": " + msg));
@@ -729,7 +729,7 @@ public final class MaterialUploadPipeline {
             // The count is read after the increment. With a maximum of 3 attempts, the third
             // failure is terminal and reports 6007.
             if (rc >= config.getMaxUploadAttempts()) {
-                LogUtil.perf("[upload]", "handleUploadFailure retryExhausted task_id=" + task.taskId
+                LogUtil.perf(LogUtil.SCOPE_UPLOAD, "handleUploadFailure retryExhausted task_id=" + task.taskId
                         + " retryCount=" + rc);
                 notifyReportFailureTerminal(task, 6007,
                         new IOException("retry exhausted: " + msg));
@@ -737,7 +737,7 @@ public final class MaterialUploadPipeline {
                 scheduleUploadDrain(0L);
                 return;
             }
-            LogUtil.perf("[upload]", "handleUploadFailure willRetry gateway=" + gw
+            LogUtil.perf(LogUtil.SCOPE_UPLOAD, "handleUploadFailure willRetry gateway=" + gw
                     + " task_id=" + task.taskId
                     + " retryCount=" + rc + "/" + config.getMaxUploadAttempts());
             // The delay index is zero-based. The first failure (rc=1) uses getRetryDelayMs(0), the
@@ -748,11 +748,11 @@ public final class MaterialUploadPipeline {
             if (gw == 4001 && result.message != null) {
                 delay = Math.max(delay, 1000L);
             }
-            LogUtil.perf("[upload]", "handleUploadFailure scheduleRetryMs=" + delay
+            LogUtil.perf(LogUtil.SCOPE_UPLOAD, "handleUploadFailure scheduleRetryMs=" + delay
                     + " task_id=" + task.taskId);
             scheduleUploadDrain(delay);
         } catch (Throwable t) {
-            LogUtil.w("[upload]", "handleUploadFailure failed", t);
+            LogUtil.w(LogUtil.SCOPE_UPLOAD, "handleUploadFailure failed", t);
             // Errors inside failure handling are covered too, with the same 5 s backoff, so the
             // chain is not lost.
             scheduleUploadDrain(5000L);
@@ -786,7 +786,7 @@ public final class MaterialUploadPipeline {
             // pipeline.
             callback.onReportSkip(record, reason != null ? reason : "skipped");
         } catch (Throwable t) {
-            LogUtil.w("[upload]", "ReportCallback.onReportSkip", t);
+            LogUtil.w(LogUtil.SCOPE_UPLOAD, "ReportCallback.onReportSkip", t);
         }
     }
 
@@ -798,7 +798,7 @@ public final class MaterialUploadPipeline {
         try {
             callback.onReportFailure(code, message != null ? message : "", record, cause);
         } catch (Throwable t) {
-            LogUtil.w("[upload]", "ReportCallback.onReportFailure", t);
+            LogUtil.w(LogUtil.SCOPE_UPLOAD, "ReportCallback.onReportFailure", t);
         }
     }
 

@@ -96,7 +96,7 @@ public final class SQLiteTaskHelper extends SQLiteOpenHelper {
             // their own catches and return their fallbacks.
             createUploadTasksTable(db);
         } catch (Throwable t) {
-            LogUtil.e("[db]", "onUpgrade recreate failed", t);
+            LogUtil.e(LogUtil.SCOPE_DB, "onUpgrade recreate failed", t);
         }
     }
 
@@ -129,7 +129,7 @@ public final class SQLiteTaskHelper extends SQLiteOpenHelper {
             // returned, the same value as a thrown failure.
             return db.insertWithOnConflict(TABLE, null, cv, SQLiteDatabase.CONFLICT_IGNORE);
         } catch (Throwable t) {
-            LogUtil.w("[db]", "insertTask failed", t);
+            LogUtil.w(LogUtil.SCOPE_DB, "insertTask failed", t);
             return -1;
         }
     }
@@ -155,7 +155,7 @@ public final class SQLiteTaskHelper extends SQLiteOpenHelper {
             }
             return out;
         } catch (Throwable t) {
-            LogUtil.w("[db]", "queryPending failed", t);
+            LogUtil.w(LogUtil.SCOPE_DB, "queryPending failed", t);
             return new ArrayList<>();
         }
     }
@@ -174,7 +174,7 @@ public final class SQLiteTaskHelper extends SQLiteOpenHelper {
                 c.close();
             }
         } catch (Throwable t) {
-            LogUtil.w("[db]", "hasPending failed", t);
+            LogUtil.w(LogUtil.SCOPE_DB, "hasPending failed", t);
             return false;
         }
     }
@@ -191,7 +191,7 @@ public final class SQLiteTaskHelper extends SQLiteOpenHelper {
             // Matches on the row id, not task_id. An unknown id changes nothing.
             db.update(TABLE, cv, COL_ID + "=?", new String[]{String.valueOf(id)});
         } catch (Throwable t) {
-            LogUtil.w("[db]", "updateState failed id=" + id, t);
+            LogUtil.w(LogUtil.SCOPE_DB, "updateState failed id=" + id, t);
         }
     }
 
@@ -203,7 +203,7 @@ public final class SQLiteTaskHelper extends SQLiteOpenHelper {
             db.execSQL("UPDATE " + TABLE + " SET " + COL_RETRY + "=" + COL_RETRY + "+1 WHERE "
                     + COL_ID + "=?", new String[]{String.valueOf(id)});
         } catch (Throwable t) {
-            LogUtil.w("[db]", "incrementRetry failed id=" + id, t);
+            LogUtil.w(LogUtil.SCOPE_DB, "incrementRetry failed id=" + id, t);
         }
     }
 
@@ -220,7 +220,7 @@ public final class SQLiteTaskHelper extends SQLiteOpenHelper {
                 c.close();
             }
         } catch (Throwable t) {
-            LogUtil.w("[db]", "getRetryCount failed id=" + id, t);
+            LogUtil.w(LogUtil.SCOPE_DB, "getRetryCount failed id=" + id, t);
         }
         // 0 covers a missing row and a failed read as well as a real count of 0.
         return 0;
@@ -231,7 +231,7 @@ public final class SQLiteTaskHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = getWritableDatabase();
             db.delete(TABLE, COL_ID + "=?", new String[]{String.valueOf(id)});
         } catch (Throwable t) {
-            LogUtil.w("[db]", "deleteTask failed id=" + id, t);
+            LogUtil.w(LogUtil.SCOPE_DB, "deleteTask failed id=" + id, t);
         }
     }
 
@@ -245,7 +245,7 @@ public final class SQLiteTaskHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = getWritableDatabase();
             return db.delete(TABLE, COL_LOCAL_PATH + "=?", new String[]{localPath});
         } catch (Throwable t) {
-            LogUtil.w("[db]", "deleteByLocalPath failed", t);
+            LogUtil.w(LogUtil.SCOPE_DB, "deleteByLocalPath failed", t);
             return 0;
         }
     }
@@ -277,7 +277,7 @@ public final class SQLiteTaskHelper extends SQLiteOpenHelper {
                 c.close();
             }
         } catch (Throwable t) {
-            LogUtil.w("[db]", "findPendingByTaskId failed", t);
+            LogUtil.w(LogUtil.SCOPE_DB, "findPendingByTaskId failed", t);
         }
         return null;
     }
@@ -301,7 +301,7 @@ public final class SQLiteTaskHelper extends SQLiteOpenHelper {
                 c.close();
             }
         } catch (Throwable t) {
-            LogUtil.w("[db]", "findByTaskId failed", t);
+            LogUtil.w(LogUtil.SCOPE_DB, "findByTaskId failed", t);
         }
         return null;
     }
