@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.github.ixlevia.monitor.AdTimingInput;
+import com.github.ixlevia.monitor.ErrorCodes;
 import com.github.ixlevia.monitor.FrameCallback;
 import com.github.ixlevia.monitor.FrameOptions;
 import com.github.ixlevia.monitor.FrameRecord;
@@ -127,11 +128,11 @@ public final class MaterialFramePipeline {
         // Shutdown is checked later in runFrameFromViewInternal, which also clears the entry
         // registered below.
         if (adInfo == null) {
-            deliverFrameFailure(callback, 6005, "adInfo is null", null);
+            deliverFrameFailure(callback, ErrorCodes.PARAM_INVALID, "adInfo is null", null);
             return;
         }
         if (timing == null) {
-            deliverFrameFailure(callback, 6005, "timing is null", null);
+            deliverFrameFailure(callback, ErrorCodes.PARAM_INVALID, "timing is null", null);
             return;
         }
 
@@ -140,7 +141,7 @@ public final class MaterialFramePipeline {
             // Any throwable from style resolution becomes 6005 instead of propagating.
             style = AdInfoResolver.resolveStyle(adInfo);
         } catch (Throwable t) {
-            deliverFrameFailure(callback, 6005, "resolveStyle failed", t);
+            deliverFrameFailure(callback, ErrorCodes.PARAM_INVALID, "resolveStyle failed", t);
             return;
         }
 
@@ -175,11 +176,11 @@ public final class MaterialFramePipeline {
             String creativeAssetUrl,
             FrameCallback callback) {
         if (adInfo == null) {
-            deliverFrameFailure(callback, 6005, "adInfo is null", null);
+            deliverFrameFailure(callback, ErrorCodes.PARAM_INVALID, "adInfo is null", null);
             return;
         }
         if (timing == null) {
-            deliverFrameFailure(callback, 6005, "timing is null", null);
+            deliverFrameFailure(callback, ErrorCodes.PARAM_INVALID, "timing is null", null);
             return;
         }
 
@@ -190,7 +191,7 @@ public final class MaterialFramePipeline {
         try {
             style = AdInfoResolver.resolveStyle(adInfo);
         } catch (Throwable t) {
-            deliverFrameFailure(callback, 6005, "resolveStyle failed", t);
+            deliverFrameFailure(callback, ErrorCodes.PARAM_INVALID, "resolveStyle failed", t);
             return;
         }
 
@@ -226,15 +227,15 @@ public final class MaterialFramePipeline {
         // Only checked up front; the page to capture is resolved again after the delay and may be
         // a different Activity.
         if (hostActivity == null || hostActivity.isFinishing() || hostActivity.isDestroyed()) {
-            deliverFrameFailure(callback, 6005, "hostActivity is invalid", null);
+            deliverFrameFailure(callback, ErrorCodes.PARAM_INVALID, "hostActivity is invalid", null);
             return;
         }
         if (adInfo == null) {
-            deliverFrameFailure(callback, 6005, "adInfo is null", null);
+            deliverFrameFailure(callback, ErrorCodes.PARAM_INVALID, "adInfo is null", null);
             return;
         }
         if (timing == null) {
-            deliverFrameFailure(callback, 6005, "timing is null", null);
+            deliverFrameFailure(callback, ErrorCodes.PARAM_INVALID, "timing is null", null);
             return;
         }
 
@@ -242,7 +243,7 @@ public final class MaterialFramePipeline {
         try {
             style = AdInfoResolver.resolveStyle(adInfo);
         } catch (Throwable t) {
-            deliverFrameFailure(callback, 6005, "resolveStyle failed", t);
+            deliverFrameFailure(callback, ErrorCodes.PARAM_INVALID, "resolveStyle failed", t);
             return;
         }
 
@@ -276,7 +277,7 @@ public final class MaterialFramePipeline {
                             if (pageCapture == null) {
                                 deliverFrameFailure(
                                         callbackRef,
-                                        6002,
+                                        ErrorCodes.ACTIVITY_INVALID,
                                         "Ad page is no longer available.",
                                         null);
                                 return;
@@ -327,7 +328,7 @@ public final class MaterialFramePipeline {
                             LogUtil.w(TAG, "frame delayed step failed", t);
                             deliverFrameFailure(
                                     callbackRef,
-                                    6003,
+                                    ErrorCodes.COLLECTION_FAILED,
                                     "collectFrameFromAdPage err.",
                                     t);
                         } finally {
@@ -394,7 +395,7 @@ public final class MaterialFramePipeline {
         if (!shutdown) {
             return false;
         }
-        deliverFrameFailure(callback, 6008, "MaterialMonitor shut down", null);
+        deliverFrameFailure(callback, ErrorCodes.NOT_READY, "MaterialMonitor shut down", null);
         return true;
     }
 
@@ -424,7 +425,7 @@ public final class MaterialFramePipeline {
         // Only URL-only mode may go without a view.
         if (!urlOnly && targetView == null) {
             clearPendingCollect(showId);
-            deliverFrameFailure(callback, 6005, "targetView is null", null);
+            deliverFrameFailure(callback, ErrorCodes.PARAM_INVALID, "targetView is null", null);
             return;
         }
 
@@ -511,7 +512,7 @@ public final class MaterialFramePipeline {
                             if (v == null) {
                                 deliverFrameFailure(
                                         callbackRef,
-                                        6001,
+                                        ErrorCodes.VIEW_INVALID,
                                         "targetView is no longer available.",
                                         null);
                                 return;
@@ -521,7 +522,7 @@ public final class MaterialFramePipeline {
                             if (!v.isAttachedToWindow()) {
                                 deliverFrameFailure(
                                         callbackRef,
-                                        6001,
+                                        ErrorCodes.VIEW_INVALID,
                                         "targetView is not attached.",
                                         null);
                                 return;
@@ -551,7 +552,7 @@ public final class MaterialFramePipeline {
                                             if (bitmap == null) {
                                                 deliverFrameFailure(
                                                         callbackRef,
-                                                        6003,
+                                                        ErrorCodes.COLLECTION_FAILED,
                                                         "Frame bitmap is null.",
                                                         null);
                                                 return;
@@ -583,7 +584,7 @@ public final class MaterialFramePipeline {
                                                                 if (out == null) {
                                                                     deliverFrameFailure(
                                                                             callbackRef,
-                                                                            6004,
+                                                                            ErrorCodes.COMPRESS_FAILED,
                                                                             "Save bitmap failed.",
                                                                             null);
                                                                     return;
@@ -649,7 +650,7 @@ public final class MaterialFramePipeline {
                                                                 // failed".
                                                                 deliverFrameFailure(
                                                                         callbackRef,
-                                                                        6004,
+                                                                        ErrorCodes.COMPRESS_FAILED,
                                                                         t.getMessage() != null
                                                                                 ? t.getMessage()
                                                                                 : "compress failed",
@@ -665,7 +666,7 @@ public final class MaterialFramePipeline {
                             LogUtil.w(TAG, "frame delayed step failed", t);
                             deliverFrameFailure(
                                     callbackRef,
-                                    6003,
+                                    ErrorCodes.COLLECTION_FAILED,
                                     t.getMessage() != null ? t.getMessage() : "frame failed",
                                     t);
                         } finally {
@@ -894,7 +895,7 @@ public final class MaterialFramePipeline {
         pendingCollects.remove(showId);
         // callbackRef 为空时回退到登记时的弱引用。
         WeakReference<FrameCallback> ref = callbackRef != null ? callbackRef : pending.callbackRef;
-        deliverFrameFailure(ref, 6009, "Ad closed before delayed collect.", null);
+        deliverFrameFailure(ref, ErrorCodes.COLLECT_CANCELLED, "Ad closed before delayed collect.", null);
         LogUtil.perf(TAG, "collect skipped (ad closed) showId=" + showId);
         return true;
     }
@@ -980,8 +981,8 @@ public final class MaterialFramePipeline {
         FrameOptions base = options == null ? FrameOptions.defaults() : options;
         // Only an exact 0 is raised: 0 becomes 500 ms, 200 stays 200, and other styles keep 0.
         if (style == MaterialStyle.BANNER && base.delayMs == 0L) {
-            LogUtil.perf(TAG, "banner delayMs=0 -> " + 500L);
-            return new FrameOptions.Builder(base).delayMs(500L).build();
+            LogUtil.perf(TAG, "banner delayMs=0 -> " + FrameOptions.BANNER_MIN_DELAY_WHEN_ZERO_MS);
+            return new FrameOptions.Builder(base).delayMs(FrameOptions.BANNER_MIN_DELAY_WHEN_ZERO_MS).build();
         }
         return base;
     }

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.github.ixlevia.monitor.ErrorCodes;
 import com.github.ixlevia.monitor.FrameRecord;
 import com.github.ixlevia.monitor.MaterialMonitorConfig;
 import com.github.ixlevia.monitor.MaterialStyle;
@@ -141,7 +142,7 @@ public final class MaterialUploadPipeline {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            safeReportFailure(callback, 6005, "adInfo is null", record,
+                            safeReportFailure(callback, ErrorCodes.PARAM_INVALID, "adInfo is null", record,
                                     new IllegalArgumentException("adInfo is null"));
                         }
                     });
@@ -155,7 +156,7 @@ public final class MaterialUploadPipeline {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            safeReportFailure(callback, 6008,
+                            safeReportFailure(callback, ErrorCodes.NOT_READY,
                                     "Upload not configured (appId/appKey/baseUrl)", record,
                                     new IllegalStateException("Upload not configured"));
                         }
@@ -241,7 +242,7 @@ public final class MaterialUploadPipeline {
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            safeReportFailure(callback, 6008,
+                                            safeReportFailure(callback, ErrorCodes.NOT_READY,
                                                     "upload queue insert failed", record,
                                                     new IllegalStateException(
                                                             "insertTask returned " + inserted));
@@ -263,7 +264,7 @@ public final class MaterialUploadPipeline {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    safeReportFailure(callback, 6008,
+                                    safeReportFailure(callback, ErrorCodes.NOT_READY,
                                             err.getMessage() != null ? err.getMessage() : "enqueue failed",
                                             record, err);
                                 }
@@ -279,7 +280,7 @@ public final class MaterialUploadPipeline {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        safeReportFailure(callback, 6005, "frame file missing",
+                        safeReportFailure(callback, ErrorCodes.PARAM_INVALID, "frame file missing",
                                 record, new IllegalArgumentException("frame file not exists"));
                     }
                 });
@@ -461,7 +462,7 @@ public final class MaterialUploadPipeline {
         if (!urlOnly && !file.exists()) {
             LogUtil.perf(LogUtil.SCOPE_UPLOAD, "upload terminal: local file missing task_id=" + task.taskId
                     + " path=" + task.localPath);
-            notifyReportFailureTerminal(task, 6005,
+            notifyReportFailureTerminal(task, ErrorCodes.PARAM_INVALID,
                     new IOException("local file missing"));
             // Both the file and the row are removed before the next drain. Otherwise this row
             // would be picked up again.
@@ -530,7 +531,7 @@ public final class MaterialUploadPipeline {
             // 5001. It is not the transport pattern, so it goes through gateway classification and
             // the retry budget, not the network deferral.
             handleUploadFailure(task, CreativeAuditUploader.UploadResult.fail(
-                    0, 5001, em, "", 0L));
+                    0, GatewayCodes.UPLOAD_FAILED, em, "", 0L));
         }
     }
 
@@ -674,7 +675,7 @@ public final class MaterialUploadPipeline {
         // silent, and the callback is kept so a later success can still be reported.
         if (peekPendingReportCallback(task.taskId) != null
                 && deferredNetworkNotifySent.putIfAbsent(task.taskId, Boolean.TRUE) == null) {
-            notifyReportFailureInternal(task, 6006, new IOException(reason),
+            notifyReportFailureInternal(task, ErrorCodes.NETWORK_ERROR, new IOException(reason),
                     true, false);
         }
         scheduleUploadDrain(DEFERRED_NETWORK_DRAIN_MS);
@@ -731,7 +732,7 @@ public final class MaterialUploadPipeline {
             if (rc >= config.getMaxUploadAttempts()) {
                 LogUtil.perf(LogUtil.SCOPE_UPLOAD, "handleUploadFailure retryExhausted task_id=" + task.taskId
                         + " retryCount=" + rc);
-                notifyReportFailureTerminal(task, 6007,
+                notifyReportFailureTerminal(task, ErrorCodes.RETRY_EXHAUSTED,
                         new IOException("retry exhausted: " + msg));
                 cleanupTerminalTask(task);
                 scheduleUploadDrain(0L);
@@ -745,7 +746,7 @@ public final class MaterialUploadPipeline {
             long delay = config.getRetryDelayMs(rc - 1);
             // For gateway 4001 with a message present, the retry wait is raised to at least 1000
             // ms.
-            if (gw == 4001 && result.message != null) {
+            if (gw == GatewayCodes.RATE_LIMIT_EXCEEDED && result.message != null) {
                 delay = Math.max(delay, 1000L);
             }
             LogUtil.perf(LogUtil.SCOPE_UPLOAD, "handleUploadFailure scheduleRetryMs=" + delay
@@ -769,7 +770,7 @@ public final class MaterialUploadPipeline {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    safeReportFailure(callback, 6008, "MaterialMonitor shut down",
+                    safeReportFailure(callback, ErrorCodes.NOT_READY, "MaterialMonitor shut down",
                             record, new IllegalStateException("MaterialMonitor shut down"));
                 }
             });
