@@ -84,7 +84,7 @@ public final class AdInfoSnapshot {
     /**
      * 从 {@link TUAdInfo} 构造；{@code adInfo} 为 null 时全空。
      */
-    public static AdInfoSnapshot fromAtAdInfo(TUAdInfo adInfo) {
+    public static AdInfoSnapshot fromAdInfo(TUAdInfo adInfo) {
         if (adInfo == null) {
             return new AdInfoSnapshot("", "", 0, 0, 0d, "", "");
         }

@@ -814,11 +814,11 @@ public final class BitmapFrameEngine {
     /** 遍历 view 树找面积最大的 SurfaceView / TextureView（同一遍 BFS）。 */
     private static HardwareViews findLargestHardwareViews(ViewGroup root) {
         HardwareViews best = new HardwareViews();
-        ArrayDeque<View> stack = new ArrayDeque<View>();
-        stack.add(root);
-        while (!stack.isEmpty()) {
+        ArrayDeque<View> queue = new ArrayDeque<View>();
+        queue.add(root);
+        while (!queue.isEmpty()) {
             // Taking from the front while appending at the back makes this a breadth-first walk.
-            View v = stack.removeFirst();
+            View v = queue.removeFirst();
             if (v instanceof SurfaceView) {
                 int area = areaOf(v);
                 // The strict greater-than keeps the first view found among equal areas, which is
@@ -831,7 +831,7 @@ public final class BitmapFrameEngine {
             if (v instanceof ViewGroup) {
                 ViewGroup vg = (ViewGroup) v;
                 for (int i = 0; i < vg.getChildCount(); i += 1) {
-                    stack.addLast(vg.getChildAt(i));
+                    queue.addLast(vg.getChildAt(i));
                 }
             }
         }
@@ -861,10 +861,10 @@ public final class BitmapFrameEngine {
      * 按层级顺序把 hardware view 在 parent 里位于它之后的兄弟 + 它所有祖先节点（直到 composeRoot）
      * 之后的兄弟递归画进 canvas —— 这些软件内容不在硬件帧里，compose 要补上。
      */
-    private void drawControlsAboveHardware(ViewGroup composeRoot, View sv, Canvas canvas,
+    private void drawControlsAboveHardware(ViewGroup composeRoot, View hardwareView, Canvas canvas,
                                            int[] rootLocation, float drawRatio) {
         try {
-            View current = sv;
+            View current = hardwareView;
             while (current != null) {
                 ViewParent parent = current.getParent();
                 // The walk ends at the window root, whose parent is not a ViewGroup.

@@ -24,11 +24,11 @@ public final class CreativeMetaBuilder {
      * @param requestTimeMs 请求时间（Unix 毫秒）；非正时兜底用 {@code showTimeMs}
      * @param fillTimeMs    填充时间（Unix 毫秒）；非正时兜底用 {@code showTimeMs}
      * @param showTimeMs    展示时间（Unix 毫秒），导出为 show_ts 与兜底
-     * @param imageUrlEmpty 非空时写入 {@code image_url}
+     * @param imageUrl 非空时写入 {@code image_url}
      */
     public static String buildMetaString(Application app, MaterialMonitorConfig config, AdInfoSnapshot snap,
                                          String showId, long requestTimeMs, long fillTimeMs, long showTimeMs,
-                                         String imageUrlEmpty) throws JSONException {
+                                         String imageUrl) throws JSONException {
         // Times are converted to seconds before the fallbacks. Division truncates, so 1999 ms
         // becomes 1 s.
         long reqSec = msToSec(requestTimeMs);
@@ -68,8 +68,8 @@ public final class CreativeMetaBuilder {
         // image_hash is always sent as an empty string.
         root.put("image_hash", "");
         // When the value is null or empty, the image_url key is left out rather than sent empty.
-        if (!TextUtils.isEmpty(imageUrlEmpty)) {
-            root.put("image_url", imageUrlEmpty);
+        if (!TextUtils.isEmpty(imageUrl)) {
+            root.put("image_url", imageUrl);
         }
         return root.toString();
     }

@@ -23,10 +23,10 @@ public interface FrameContract {
                                      FrameCallback callback);
 
     /**
-     * Same as collectFrameFromAdContainer, with an added closeTargetId.
+     * Same as collectFrameFromAdContainer, with an added creativeAssetUrl.
      */
     void collectFrameFromNativeAdContainer(View adContainerView, TUAdInfo adInfo, AdTimingInput timing,
-                                           FrameOptions optionsSnapshot, String closeTargetId,
+                                           FrameOptions optionsSnapshot, String creativeAssetUrl,
                                            FrameCallback callback);
 
     /**
@@ -41,9 +41,9 @@ public interface FrameContract {
     void onAdClosed(TUAdInfo tuAdInfo);
 
     /**
-     * pixelType uses the MaterialStyle values that AdInfoResolver.resolveStyle produces.
+     * style uses the MaterialStyle values that AdInfoResolver.resolveStyle produces.
      */
-    List<FrameRecord> getRecords(MaterialStyle pixelType);
+    List<FrameRecord> getRecords(MaterialStyle style);
 
     boolean deleteRecord(FrameRecord record);
 

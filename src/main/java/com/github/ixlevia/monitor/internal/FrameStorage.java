@@ -242,19 +242,19 @@ public final class FrameStorage {
     }
 
     private String buildFileName(MaterialStyle style,
-                                 String position,
+                                 String placementId,
                                  String showId,
                                  String uploadTaskId,
                                  long timestamp) {
         // Uses a new formatter on each call and the default time zone. Locale.US keeps the digits
         // ASCII. Example: 20240131_235959_123.
         String timeText = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date(timestamp));
-        String posSuffix = shortId(position);
+        String placementSuffix = shortId(placementId);
         String showSuffix = shortId(showId);
         String uploadSuffix = shortId(uploadTaskId);
         return style.getFolderName()
                 + "_" + timeText
-                + "_p" + posSuffix
+                + "_p" + placementSuffix
                 + "_s" + showSuffix
                 + "_u" + uploadSuffix
                 + ".jpg";

@@ -176,7 +176,7 @@ public final class LogUtil {
         }
 
         public static void bitmapSizePlan(int fullW, int fullH, int targetW, int targetH,
-                                          int maxLongEdge, int captureLongEdge, float scaleRatio) {
+                                          int maxLongEdge, int viewLongEdge, float scaleRatio) {
             if (!perfLoggingEnabled) {
                 return;
             }
@@ -185,7 +185,7 @@ public final class LogUtil {
             log(SCOPE_BITMAP, "sizePlan view=" + rgb565Summary(fullW, fullH)
                     + " target=" + rgb565Summary(targetW, targetH)
                     + " maxLongEdge=" + maxLongEdge
-                    + " viewLongEdge=" + captureLongEdge
+                    + " viewLongEdge=" + viewLongEdge
                     + " scaleRatio=" + String.format(Locale.US, "%.4f", scaleRatio)
                     + " downscaled=" + downscaled);
         }
@@ -270,11 +270,11 @@ public final class LogUtil {
         /**
          * budgetBytes is maxSizeKb * 1024, the limit no attempt could meet.
          */
-        public static void storageSaveFailed(Bitmap inputBitmap, long targetBytes) {
+        public static void storageSaveFailed(Bitmap inputBitmap, long budgetBytes) {
             if (!perfLoggingEnabled) {
                 return;
             }
-            log(SCOPE_STORAGE, "saveBitmap failed budgetBytes=" + targetBytes
+            log(SCOPE_STORAGE, "saveBitmap failed budgetBytes=" + budgetBytes
                     + " input=" + bitmapSummary(inputBitmap));
         }
     }

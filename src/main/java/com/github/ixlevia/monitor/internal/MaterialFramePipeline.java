@@ -284,21 +284,21 @@ public final class MaterialFramePipeline {
                             }
                             // Every capture resolveAdPageCapture returns has a non-null activity
                             // and view, so the log can dereference both.
-                            Activity adPageToLog = pageCapture.activity;
-                            View pickedToLog = pageCapture.view;
+                            Activity adPage = pageCapture.activity;
+                            View pageView = pageCapture.view;
                             Activity pinnedHost = getPinnedHostActivity(showId);
                             LogUtil.perf(
                                     TAG,
                                     "collectFrameFromAdPage capture activity="
-                                            + adPageToLog.getClass().getName()
+                                            + adPage.getClass().getName()
                                             + " target="
-                                            + pickedToLog.getClass().getSimpleName()
+                                            + pageView.getClass().getSimpleName()
                                             + " targetSize="
-                                            + pickedToLog.getWidth()
+                                            + pageView.getWidth()
                                             + "x"
-                                            + pickedToLog.getHeight()
+                                            + pageView.getHeight()
                                             + " rootSameAsHostDecor="
-                                            + HostOverlayViewLocator.isHostDecor(adPageToLog, pickedToLog)
+                                            + HostOverlayViewLocator.isHostDecor(adPage, pageView)
                                             + " pinnedHost="
                                             + (pinnedHost == null
                                                     ? "null"
@@ -315,7 +315,7 @@ public final class MaterialFramePipeline {
                             // soon as the inner step is scheduled, so a close that arrives during
                             // the inner wait is ignored.
                             runFrameFromViewInternal(
-                                    pickedToLog,
+                                    pageView,
                                     style,
                                     adInfo,
                                     timing,
@@ -323,7 +323,7 @@ public final class MaterialFramePipeline {
                                     "",
                                     callback,
                                     null,
-                                    adPageToLog);
+                                    adPage);
                         } catch (Throwable t) {
                             LogUtil.w(TAG, "frame delayed step failed", t);
                             deliverFrameFailure(

@@ -188,7 +188,7 @@ public final class MaterialUploadPipeline {
                     }
                     String uploadTaskId = null;
                     try {
-                        AdInfoSnapshot snap = AdInfoSnapshot.fromAtAdInfo(adInfo);
+                        AdInfoSnapshot snap = AdInfoSnapshot.fromAdInfo(adInfo);
                         // A caller-supplied task id is reused so that re-enqueueing the same frame
                         // hits the duplicate branch below, not a second row.
                         uploadTaskId = !TextUtils.isEmpty(record.uploadTaskId)

@@ -57,7 +57,7 @@ public class FrameRulesTest {
         ext.put("nw_extra_info", new JSONObject().put("creative_id", "network"));
         assertEquals("network", AdInfoResolver.extractCreativeId(ext));
 
-        AdInfoSnapshot snap = AdInfoSnapshot.fromAtAdInfo(new TUAdInfo().setExtInfoMap(ext).setPublisherRevenue(0.25));
+        AdInfoSnapshot snap = AdInfoSnapshot.fromAdInfo(new TUAdInfo().setExtInfoMap(ext).setPublisherRevenue(0.25));
         assertEquals("network", snap.creativeId);
         assertEquals(0.25, snap.ecpm, 0.0);
         assertEquals(snap.toJsonString(), AdInfoSnapshot.fromJson(snap.toJsonString()).toJsonString());
