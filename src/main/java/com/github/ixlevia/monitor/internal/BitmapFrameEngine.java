@@ -259,9 +259,6 @@ public final class BitmapFrameEngine {
 
         LogUtil.FramePerf.bitmapSizePlan(viewWidth, viewHeight, targetW, targetH, maxLongEdge, longEdge, drawRatio);
 
-        final int viewWidthFinal = viewWidth;
-        final int viewHeightFinal = viewHeight;
-        final float drawRatioFinal = drawRatio;
         // 2. 在分配线程上创建 Bitmap（OOM 也在这里兜住）
         bitmapAllocator.execute(new Runnable() {
             @Override
@@ -290,8 +287,8 @@ public final class BitmapFrameEngine {
                     @Override
                     public void run() {
                         try {
-                            captureOnMainThread(view, bitmap, viewWidthFinal, viewHeightFinal,
-                                    drawRatioFinal, rootLocation, windowOwnerHint, callback);
+                            captureOnMainThread(view, bitmap, viewWidth, viewHeight,
+                                    drawRatio, rootLocation, windowOwnerHint, callback);
                         } catch (Throwable t) {
                             // 主线程选择 / 截取过程中出现异常就回收位图并回调 null
                             LogUtil.w(LogUtil.SCOPE_BITMAP, "captureOnMainThread failed", t);
@@ -494,7 +491,7 @@ public final class BitmapFrameEngine {
                 "rect=" + viewWidth + "x" + viewHeight
                         + " at=" + location[0] + "," + location[1]
                         + " owner=" + ownerActivity.getClass().getSimpleName());
-        final long t0 = android.os.SystemClock.elapsedRealtime();
+        final long t0 = SystemClock.elapsedRealtime();
         // The rect is in window coordinates. It may be larger than the bitmap, because PixelCopy
         // scales it to the bitmap's size.
         Rect rect = new Rect(location[0], location[1],
@@ -504,7 +501,7 @@ public final class BitmapFrameEngine {
                 @Override
                 public void onPixelCopyFinished(int copyResult) {
                     LogUtil.FramePerf.bitmapCaptureEnd("PixelCopy.window", copyResult,
-                            android.os.SystemClock.elapsedRealtime() - t0,
+                            SystemClock.elapsedRealtime() - t0,
                             copyResult != PixelCopy.SUCCESS ? "thenFallback=true" : null);
                     if (copyResult == PixelCopy.SUCCESS) {
                         safeOnDone(callback, bitmap);
@@ -773,7 +770,7 @@ public final class BitmapFrameEngine {
                                         float drawRatio,
                                         int[] rootLocation) {
         LogUtil.FramePerf.bitmapCaptureBegin("TextureView.getBitmap", "asyncCompose=true");
-        long t0 = android.os.SystemClock.elapsedRealtime();
+        long t0 = SystemClock.elapsedRealtime();
         try {
             // The container's own drawing is the base, as for SurfaceView; the frame goes on top.
             drawToBitmap(composeRoot, target, drawRatio);
@@ -785,7 +782,7 @@ public final class BitmapFrameEngine {
             canvas.drawBitmap(frame, x, y, null);
             drawControlsAboveHardware(composeRoot, textureView, canvas, rootLocation, drawRatio);
             LogUtil.FramePerf.bitmapCaptureEnd("TextureView.getBitmap", 0,
-                    android.os.SystemClock.elapsedRealtime() - t0, null);
+                    SystemClock.elapsedRealtime() - t0, null);
             return true;
         } catch (Throwable t) {
             LogUtil.w(LogUtil.SCOPE_BITMAP, "composeTextureFrame failed", t);

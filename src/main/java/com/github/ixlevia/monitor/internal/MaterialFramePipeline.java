@@ -79,14 +79,13 @@ public final class MaterialFramePipeline {
                 TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>());
         ((ThreadPoolExecutor) ioExecutor).allowCoreThreadTimeOut(true);
-        final ForegroundActivityHolder holder = activityHolder;
         this.bitmapFrameEngine =
                 new BitmapFrameEngine(mainHandler, new BitmapFrameEngine.AdPageProvider() {
                     @Override
                     public Activity getAdPage() {
                         // Reads the foreground Activity at call time, so the engine keeps no
                         // Activity of its own.
-                        return holder.getForegroundActivity();
+                        return activityHolder.getForegroundActivity();
                     }
                 }, ioExecutor);
         LogUtil.perf(TAG, "MaterialFramePipeline v" + VERSION_NAME);
@@ -528,15 +527,14 @@ public final class MaterialFramePipeline {
                                 return;
                             }
 
-                            final View finalV = v;
                             final long tCaptureStart = SystemClock.elapsedRealtime();
                             LogUtil.FramePerf.frameCaptureStart(
                                     uploadTaskId,
-                                    finalV.getWidth(),
-                                    finalV.getHeight(),
+                                    v.getWidth(),
+                                    v.getHeight(),
                                     frameOptions.maxLongEdge);
                             bitmapFrameEngine.createBitmapFromView(
-                                    finalV,
+                                    v,
                                     frameOptions.maxLongEdge,
                                     windowOwnerHint,
                                     new BitmapFrameEngine.Callback() {
@@ -935,8 +933,6 @@ public final class MaterialFramePipeline {
             return;
         }
         final String msg = message != null ? message : "";
-        final Throwable c = cause;
-        final int err = code;
         // Taken now and held by the post, so a caller that keeps no reference of its own still
         // gets the failure.
         final FrameCallback callback = callbackRef.get();
@@ -950,7 +946,7 @@ public final class MaterialFramePipeline {
                     @Override
                     public void run() {
                         try {
-                            callback.onCollectFailure(err, msg, c);
+                            callback.onCollectFailure(code, msg, cause);
                         } catch (Throwable t) {
                             LogUtil.w(TAG, "FrameCallback.onCollectFailure", t);
                         }

@@ -260,13 +260,12 @@ public final class MaterialUploadPipeline {
                             clearDeferredNetworkNotify(uploadTaskId);
                         }
                         if (callback != null) {
-                            final Throwable err = t;
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     safeReportFailure(callback, ErrorCodes.NOT_READY,
-                                            err.getMessage() != null ? err.getMessage() : "enqueue failed",
-                                            record, err);
+                                            t.getMessage() != null ? t.getMessage() : "enqueue failed",
+                                            record, t);
                                 }
                             });
                         }
@@ -546,9 +545,8 @@ public final class MaterialUploadPipeline {
             return;
         }
         LogUtil.perf(LogUtil.SCOPE_UPLOAD, "report callback onReportSuccess task_id=" + task.taskId
-                + " jpegStillOnDisk=" + (TextUtils.isEmpty(task.localPath)
-                ? false
-                : new File(task.localPath).exists()));
+                + " jpegStillOnDisk=" + (!TextUtils.isEmpty(task.localPath)
+                && new File(task.localPath).exists()));
         try {
             File pathRef = TextUtils.isEmpty(task.localPath) ? null : new File(task.localPath);
             // After a successful upload the file has already been deleted, so the record normally
@@ -612,14 +610,12 @@ public final class MaterialUploadPipeline {
             } else {
                 rec = null;
             }
-            final int code = clientCode;
             final String msg = t != null && t.getMessage() != null ? t.getMessage() : "upload failed";
-            final Throwable err = t;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        cb.onReportFailure(code, msg, rec, err);
+                        cb.onReportFailure(clientCode, msg, rec, t);
                     } catch (Throwable t2) {
                         LogUtil.w(LogUtil.SCOPE_UPLOAD, "ReportCallback.onReportFailure", t2);
                     }
