@@ -80,16 +80,16 @@ public final class SQLiteTaskHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any change of VERSION, up or down, drops the table and every task in it, pending ones
         // included.
-        dropTables(db);
+        recreateUploadTasksTable(db);
     }
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        dropTables(db);
+        recreateUploadTasksTable(db);
     }
 
     /** 删除并重建 upload_tasks 表。 */
-    private static void dropTables(SQLiteDatabase db) {
+    private static void recreateUploadTasksTable(SQLiteDatabase db) {
         try {
             db.execSQL("DROP TABLE IF EXISTS " + TABLE);
             // If the recreate throws, the table may be left missing. Later calls then fail inside
